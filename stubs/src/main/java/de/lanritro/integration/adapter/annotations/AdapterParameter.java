@@ -1,0 +1,23 @@
+// Stand-in for the integration server's adapter API, which is not available here (see README, "stubs/").
+package de.lanritro.integration.adapter.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import de.lanritro.integration.adapter.core.AdapterParameterDataType;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface AdapterParameter {
+	AdapterParameterDataType dataType();
+
+	String displayName();
+
+	String description();
+
+	boolean optional();
+
+	String defaultValue() default "";
+}
