@@ -109,6 +109,7 @@ public class ExcelWriter implements Adapter {
 			try {
 				input.parseWithHandler(handler);
 			} catch (Exception e) {
+				this.status.setError();
 				return X4DocumentFactory.createX4Document(e.getMessage(), StandardCharsets.UTF_8.name(), null);
 			}
 			handleRecalculation(workbook);
@@ -179,6 +180,7 @@ public class ExcelWriter implements Adapter {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			workbook.write(baos);
 			final String systemEncoding = MimeTypeUtils.getIANAEncodingName(System.getProperty("file.encoding"));
+			this.status.setOk();
 			return X4DocumentFactory.createX4Document(baos.toByteArray(), systemEncoding, this.getMimeType());
 		} catch (IOException e) {
 			LOGGER.error(e.getMessage(), e);

@@ -111,6 +111,7 @@ public class PoiHandler extends DefaultHandler {
 		} else if (CELL_TAG.equalsIgnoreCase(localName) || HEADER_TAG.equalsIgnoreCase(localName)) {
 			this.cell = row.createCell(this.cellNum);
 			this.cellNum++;
+			this.forceString = Boolean.parseBoolean(atts.getValue("forceString"));
 
 			if (HEADER_TAG.equalsIgnoreCase(localName)) {
 				this.styleWriter.setHeaderStyle(this.cell, localName, atts);

@@ -24,6 +24,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -89,7 +90,7 @@ public class wordHeaderAdapter implements Adapter, Serializable {
                 status.setOk();
             } else {
                 LOGGER.debug("Unknown document type \n");
-                result_doc.add(DocumentHelper.createDocument(DocumentHelper.createElement("WordHeader")));
+                result_doc.add(DocumentHelper.createElement("WordHeader"));
                 // Status 0 marks an input that is neither OOXML nor OLE2, which keeps it apart
                 // from both setOk and setError.
                 status.setStatus(0);
@@ -352,14 +353,15 @@ public class wordHeaderAdapter implements Adapter, Serializable {
                                     // The edit time is a duration stored as a date, so it is split
                                     // into day-of-year, hour and minute fields. Day-of-year starts
                                     // at 1, hence the subtraction. For example "0003:05:30" gives
-                                    // days 2, hours 4 and minutes 30, and (2*24+4)*60+30 = 3150
-                                    // minutes. SimpleDateFormat uses the JVM default time zone, so
-                                    // the hour field, and with it the total, depends on that zone.
+                                    // days 2, hours 5 and minutes 30, and (2*24+5)*60+30 = 3210
+                                    // minutes. It is formatted in UTC, the zone its epoch is
+                                    // counted in.
                                     SimpleDateFormat date_format = new SimpleDateFormat("DDDD:HH:mm");
+                                    date_format.setTimeZone(TimeZone.getTimeZone("UTC"));
                                     String string_date = date_format.format(edit_time);
                                     StringTokenizer tokens = new StringTokenizer(string_date, ":");
                                     int days = Integer.parseInt(tokens.nextToken()) - 1;
-                                    int hours = Integer.parseInt(tokens.nextToken()) - 1;
+                                    int hours = Integer.parseInt(tokens.nextToken());
                                     int minutes = Integer.parseInt(tokens.nextToken());
                                     LOGGER.debug("Edit Time: " + ((days * 24 + hours) * 60 + minutes) + " minutes");
                                     temp = DocumentFactory.getInstance().createElement("EditTime");
