@@ -18,7 +18,7 @@ class Word2XMLTest {
 	 * with two paragraphs, the title "Quarterly Report", the author "Jane Doe", an editing time of
 	 * 2 h 5 min and the custom property "Project Code" = "PX-42".
 	 */
-	static byte[] sampleDoc() throws Exception {
+	private static byte[] sampleDoc() throws Exception {
 		return Word2XMLTest.class.getResourceAsStream("/sample.doc").readAllBytes();
 	}
 

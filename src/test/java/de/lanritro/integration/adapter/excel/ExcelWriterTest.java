@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class ExcelWriterTest {
 
-	static final String TABLE = "<workbook><table name=\"Sales\">"
+	private static final String TABLE = "<workbook><table name=\"Sales\">"
 			+ "<tr height=\"30\"><th width=\"20\">Date</th><th>Amount</th><th>Code</th><th>Note</th></tr>"
 			+ "<tr><td>2026-12-01 09:30:00</td><td>1234.5</td><td forceString=\"true\">007</td><td>hello</td></tr>"
 			+ "</table></workbook>";

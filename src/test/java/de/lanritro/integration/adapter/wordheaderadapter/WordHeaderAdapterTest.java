@@ -26,7 +26,7 @@ class WordHeaderAdapterTest {
 			+ "<cp:revision>3</cp:revision><dcterms:created>2026-01-02T03:04:05Z</dcterms:created>"
 			+ "<cp:lastPrinted>2026-02-03T00:00:00Z</cp:lastPrinted></cp:coreProperties>";
 
-	static final String APP_XML = "<Properties"
+	private static final String APP_XML = "<Properties"
 			+ " xmlns=\"http://schemas.openxmlformats.org/officeDocument/2006/extended-properties\">"
 			+ "<Application>LibreOffice</Application><Pages>2</Pages><Company>ACME</Company>"
 			+ "<TotalTime>17</TotalTime></Properties>";
