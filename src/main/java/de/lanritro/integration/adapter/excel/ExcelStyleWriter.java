@@ -182,6 +182,9 @@ public class ExcelStyleWriter {
 		}
 
 		Row row = sheet.getRow(indexRow);
+		if (row == null) {
+			row = sheet.createRow(indexRow);
+		}
 		if (autofit) {
 			// A height of -1 resets the row to the sheet's default height.
 			row.setHeightInPoints(-1f);

@@ -373,11 +373,11 @@ public class wordHeaderAdapter implements Adapter, Serializable {
                             case 0x0B:
                                 LOGGER.debug("Last printed: " + printDate(outputFormat, prop));
                                 SimpleDateFormat date_format = new SimpleDateFormat("yyyy");
+                                date_format.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 String year = date_format.format((Date) prop.getValue());
                                 // The dates decode from FILETIME, whose epoch lies in the year
                                 // 1601, so a zero timestamp yields that year. The year is
-                                // formatted in the JVM default time zone, while the output itself
-                                // is in UTC.
+                                // formatted in UTC, as is the output itself.
                                 if (!year.equals("1601")) {
                                     // 1601 stand fuer "nicht vorhanden"
                                     temp = DocumentFactory.getInstance().createElement("LastPrintedOn");
@@ -388,6 +388,7 @@ public class wordHeaderAdapter implements Adapter, Serializable {
                             case 0x0C:
                                 LOGGER.debug("Created: " + printDate(outputFormat, prop));
                                 date_format = new SimpleDateFormat("yyyy");
+                                date_format.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 year = date_format.format((Date) prop.getValue());
                                 if (!year.equals("1601")) {
                                     // 1601 stand fuer "nicht vorhanden"
@@ -399,6 +400,7 @@ public class wordHeaderAdapter implements Adapter, Serializable {
                             case 0x0D:
                                 LOGGER.debug("Modified: " + printDate(outputFormat, prop));
                                 date_format = new SimpleDateFormat("yyyy");
+                                date_format.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 year = date_format.format((Date) prop.getValue());
                                 if (!year.equals("1601")) {
                                     // 1601 stand fuer "nicht vorhanden"

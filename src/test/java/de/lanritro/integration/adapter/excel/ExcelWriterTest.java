@@ -127,11 +127,14 @@ class ExcelWriterTest {
 
 	@Test
 	void fillsANewWorkbookWithoutTemplate() throws Exception {
-		X4Document output = fill("<template><cell sheet=\"New\" row=\"0\" col=\"0\" value=\"x\"/></template>", false);
+		X4Document output = fill("<template><cell sheet=\"New\" row=\"0\" col=\"0\" value=\"x\"/>"
+				+ "<rowProperties sheet=\"New\"><row id=\"1\" height=\"25\"/></rowProperties></template>", false);
 		Workbook workbook = WorkbookFactory.create(output.getAsInputStream());
 		assertEquals(Status.OK, status.getStatus());
 		assertTrue(workbook instanceof HSSFWorkbook);
 		assertEquals("x", workbook.getSheet("New").getRow(0).getCell(0).getStringCellValue());
+		// A row that holds no cell is created for its properties.
+		assertEquals(25f, workbook.getSheet("New").getRow(1).getHeightInPoints());
 	}
 
 	@Test

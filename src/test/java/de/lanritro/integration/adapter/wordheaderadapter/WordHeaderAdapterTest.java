@@ -43,9 +43,9 @@ class WordHeaderAdapterTest {
 	@Test
 	void readsThePropertiesOfADoc() throws Exception {
 		byte[] doc = WordHeaderAdapterTest.class.getResourceAsStream("/sample.doc").readAllBytes();
-		// The editing time is a duration: it must not depend on the JVM's zone.
+		// The editing time is a duration, and a zero date is left out: neither may depend on the JVM's zone.
 		TimeZone zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
 		Element header;
 		try {
 			header = get(doc);
@@ -57,6 +57,8 @@ class WordHeaderAdapterTest {
 		assertEquals("Quarterly Report", header.valueOf("Properties/Title"));
 		assertEquals("Jane Doe", header.valueOf("Properties/Author"));
 		assertEquals("125", header.valueOf("Properties/EditTime"));
+		// sample.doc holds zero dates: never printed, created or modified.
+		assertTrue(header.selectNodes("Properties/LastPrintedOn | Properties/CreatedOn | Properties/ModifiedOn").isEmpty());
 		assertEquals("PX-42", header.valueOf("UserProperties/Project_Code"));
 	}
 
