@@ -16,6 +16,7 @@ import de.lanritro.integration.server.license.RequiresLicense;
 import de.lanritro.integration.util.x4documents.X4Document;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 
+import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -60,6 +61,7 @@ public class ExcelReader implements Adapter
 
     public void cleanup() throws AdapterException
     {
+        workbook = null;
     }
 
     @AdapterOperation(name = "Read Spreadsheet")
@@ -70,9 +72,9 @@ public class ExcelReader implements Adapter
         // any cell is read. It is reset first so a failed parse leaves no workbook from an earlier
         // call.
         workbook = null;
-        try
+        try (InputStream stream = input.getAsInputStream())
         {
-            workbook = WorkbookFactory.create(input.getAsInputStream());
+            workbook = WorkbookFactory.create(stream);
 
             // Get the formatter assigned
             ExcelReaderFormatter formatter = getFormatter();

@@ -217,12 +217,14 @@ public class ExcelStyleWriter {
 			font = createNewFont(cellDefinition);
 		} else {
 			// A non-header definition reuses a font registered for an equal definition. Otherwise
-			// it creates a new one, which createNewFont registers.
+			// it creates a new one and registers it. Header fonts are not registered, because they
+			// are bolded after creation.
 			Optional<Font> knownFont = knownStyles.findFontFor(cellDefinition);
 			if (knownFont.isPresent()) {
 				font = knownFont.get();
 			} else {
 				font = createNewFont(cellDefinition);
+				knownStyles.addFont(font, cellDefinition);
 			}
 		}
 
@@ -247,9 +249,6 @@ public class ExcelStyleWriter {
 
 	private Font createNewFont(Element cellDefinition) {
 		Font font = workbook.createFont();
-		// The font is registered before its attributes are set. This works because the cache holds
-		// the same object that is changed below.
-		knownStyles.addFont(font, cellDefinition);
 
 		setColorValue(FONT_COLOR_ATTRIB, cellDefinition, font::setColor);
 
@@ -358,46 +357,46 @@ public class ExcelStyleWriter {
 		short format;
 		switch (stringFormat) {
 			case "number1":
-				format = dataFormat.getFormat("0,00");
+				format = dataFormat.getFormat("0.00");
 				break;
 			case "number2":
-				format = dataFormat.getFormat("0,00;[Red]0,00");
+				format = dataFormat.getFormat("0.00;[Red]0.00");
 				break;
 			case "number3":
-				format = dataFormat.getFormat("0,00_ ;-0,00");
+				format = dataFormat.getFormat("0.00_ ;-0.00");
 				break;
 			case "number4":
-				format = dataFormat.getFormat("0,00_ ;[Red]-0,00");
+				format = dataFormat.getFormat("0.00_ ;[Red]-0.00");
 				break;
 			case "currency1":
-				format = dataFormat.getFormat("#.##0,00 \u20ac");
+				format = dataFormat.getFormat("#,##0.00 \u20ac");
 				break;
 			case "currency2":
-				format = dataFormat.getFormat("#.##0,00 \u20ac;[Red]#.##0,00 \u20ac");
+				format = dataFormat.getFormat("#,##0.00 \u20ac;[Red]#,##0.00 \u20ac");
 				break;
 			case "currency3":
-				format = dataFormat.getFormat("#.##0,00 \u20ac;-#.##0,00 \u20ac");
+				format = dataFormat.getFormat("#,##0.00 \u20ac;-#,##0.00 \u20ac");
 				break;
 			case "currency4":
-				format = dataFormat.getFormat("#.##0,00 \u20ac;[Red]-#.##0,00 \u20ac");
+				format = dataFormat.getFormat("#,##0.00 \u20ac;[Red]-#,##0.00 \u20ac");
 				break;
 			case "accounting":
-				format = dataFormat.getFormat("#.##0,00 \u20ac;[Red]-#.##0,00 \u20ac");
+				format = dataFormat.getFormat("#,##0.00 \u20ac;[Red]-#,##0.00 \u20ac");
 				break;
 			case "date":
-				format = dataFormat.getFormat("dd/mm/aaaa");
+				format = dataFormat.getFormat("dd/mm/yyyy");
 				break;
 			case "time":
 				format = dataFormat.getFormat("[$-x-systime]h:mm:ss AM/PM");
 				break;
 			case "percentage":
-				format = dataFormat.getFormat("0,00%");
+				format = dataFormat.getFormat("0.00%");
 				break;
 			case "fraction":
 				format = dataFormat.getFormat("# ?/?");
 				break;
 			case "scientific":
-				format = dataFormat.getFormat("0,00E+00");
+				format = dataFormat.getFormat("0.00E+00");
 				break;
 			case "text":
 				format = dataFormat.getFormat("@");

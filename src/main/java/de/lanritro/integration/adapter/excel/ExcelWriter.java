@@ -160,7 +160,7 @@ public class ExcelWriter implements Adapter {
 		ExcelStyleWriter styleWriter = new ExcelStyleWriter(workbook, errors);
 
 		List<Element> cells = root.elements("cell");
-		cells.forEach(cellElement -> setCellValue(cellElement, workbook, styleWriter));
+		cells.forEach(cellElement -> setCellValue(cellElement, workbook, styleWriter, errors));
 
 		List<Element> columnsProperties = root.elements(COLUMN_PROPERTIES);
 		columnsProperties
@@ -220,7 +220,7 @@ public class ExcelWriter implements Adapter {
 		}
 	}
 
-	private void setCellValue(Element celldefinition, Workbook workbook, ExcelStyleWriter styleWriter) {
+	private void setCellValue(Element celldefinition, Workbook workbook, ExcelStyleWriter styleWriter, ExcelWriterErrors errors) {
 		try {
 			String sheetName = celldefinition.attributeValue(SHEET);
 			int rowNum = Integer.parseInt(celldefinition.attributeValue(ROW));
@@ -248,6 +248,7 @@ public class ExcelWriter implements Adapter {
 			}
 		} catch (NumberFormatException e) {
 			LOGGER.error("An element contains invalid row column values: " + celldefinition);
+			errors.addIssueForCell("The row and col values need to be numbers", celldefinition);
 		}
 
 	}

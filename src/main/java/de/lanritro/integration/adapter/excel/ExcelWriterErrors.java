@@ -39,6 +39,10 @@ public class ExcelWriterErrors {
 			return Optional.empty();
 		}
 
-		return Optional.of(new Point(Integer.parseInt(e.attributeValue("col")), Integer.parseInt(e.attributeValue("row"))));
+		try {
+			return Optional.of(new Point(Integer.parseInt(e.attributeValue("col")), Integer.parseInt(e.attributeValue("row"))));
+		} catch (NumberFormatException ex) {
+			return Optional.empty();
+		}
 	}
 }

@@ -58,7 +58,7 @@ public class wordHeaderAdapter implements Adapter, Serializable {
 
     /**
      * These elements live as long as the adapter instance. Both parse paths append to them, and
-     * nothing here clears them between calls.
+     * doGet clears them at the start of each call.
      */
     private final Element root = DocumentHelper.createElement("WordHeader");
     private final Element props = DocumentHelper.createElement("Properties");
@@ -68,6 +68,9 @@ public class wordHeaderAdapter implements Adapter, Serializable {
     @AdapterOperation(name = "Get")
     public X4Document doGet(X4Document input) {
         X4Document result;
+        props.clearContent();
+        stats.clearContent();
+        user.clearContent();
         try (InputStream is = input.getAsInputStream()) {
             // FileMagic peeks at the leading header bytes, and the same stream is then handed to a
             // parser that must start at the first byte. This only works on a stream that supports
@@ -84,9 +87,9 @@ public class wordHeaderAdapter implements Adapter, Serializable {
             }
             Document result_doc = DocumentFactory.getInstance().createDocument();
             if (metadataParsed) {
-                result_doc.add(root);
-                // On success the output root is the shared root element built up by init and the
-                // parse step.
+                result_doc.add(root.createCopy());
+                // On success the output root is a copy of the shared root element built up by init
+                // and the parse step, so the next call can fill the shared one again.
                 status.setOk();
             } else {
                 LOGGER.debug("Unknown document type \n");

@@ -1,6 +1,7 @@
 package de.lanritro.integration.adapter.excel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.lanritro.integration.adapter.core.Status;
@@ -12,10 +13,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Row;
@@ -30,7 +33,7 @@ class ExcelWriterTest {
 
 	private static final String TABLE = "<workbook><table name=\"Sales\">"
 			+ "<tr height=\"30\"><th width=\"20\">Date</th><th>Amount</th><th>Code</th><th>Note</th></tr>"
-			+ "<tr><td>2026-12-01 09:30:00</td><td>1234.5</td><td forceString=\"true\">007</td><td>hello</td></tr>"
+			+ "<tr><td formatNumber=\"date\">2026-12-01 09:30:00</td><td formatNumber=\"currency1\">1234.5</td><td forceString=\"true\">007</td><td>hello</td></tr>"
 			+ "</table></workbook>";
 
 	@TempDir
@@ -84,6 +87,10 @@ class ExcelWriterTest {
 			double date = DateUtil.getExcelDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-12-01 09:30:00"));
 			assertEquals(date, row.getCell(0).getNumericCellValue());
 			assertEquals(1234.5, row.getCell(1).getNumericCellValue());
+			// The presets are stored format codes, and a data cell does not take the bold header font.
+			assertEquals("01/12/2026", new DataFormatter(Locale.US).formatCellValue(row.getCell(0)));
+			assertEquals("1,234.50 \u20ac", new DataFormatter(Locale.US).formatCellValue(row.getCell(1)));
+			assertFalse(workbook.getFontAt(row.getCell(1).getCellStyle().getFontIndex()).getBold());
 			assertEquals(CellType.STRING, row.getCell(2).getCellTypeEnum());
 			assertEquals("007", row.getCell(2).getStringCellValue());
 			assertEquals("hello", row.getCell(3).getStringCellValue());

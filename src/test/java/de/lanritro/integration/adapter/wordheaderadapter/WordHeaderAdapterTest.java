@@ -15,6 +15,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class WordHeaderAdapterTest {
@@ -33,9 +34,14 @@ class WordHeaderAdapterTest {
 
 	private Status status = new Status();
 
-	private Element get(byte[] input) throws Exception {
-		wordHeaderAdapter adapter = new wordHeaderAdapter();
+	private wordHeaderAdapter adapter = new wordHeaderAdapter();
+
+	@BeforeEach
+	void init() throws Exception {
 		adapter.init(status, 1L);
+	}
+
+	private Element get(byte[] input) throws Exception {
 		Document output = adapter.doGet(X4DocumentFactory.createX4Document(input, null, null)).getAsDocument();
 		return output.getRootElement();
 	}
@@ -60,6 +66,8 @@ class WordHeaderAdapterTest {
 		// sample.doc holds zero dates: never printed, created or modified.
 		assertTrue(header.selectNodes("Properties/LastPrintedOn | Properties/CreatedOn | Properties/ModifiedOn").isEmpty());
 		assertEquals("PX-42", header.valueOf("UserProperties/Project_Code"));
+		// A second call on the same adapter gives the same properties, once.
+		assertEquals(header.asXML(), get(doc).asXML());
 	}
 
 	@Test
