@@ -33,6 +33,8 @@ import org.apache.poi.hpsf.Property;
 import org.apache.poi.hpsf.PropertySet;
 import org.apache.poi.hpsf.PropertySetFactory;
 import org.apache.poi.hpsf.Section;
+import org.apache.poi.hpsf.Variant;
+import org.apache.poi.hpsf.wellknown.PropertyIDMap;
 import org.apache.poi.poifs.eventfilesystem.POIFSReader;
 import org.apache.poi.poifs.eventfilesystem.POIFSReaderEvent;
 import org.apache.poi.poifs.eventfilesystem.POIFSReaderListener;
@@ -276,12 +278,12 @@ public class wordHeaderAdapter implements Adapter, Serializable {
                     Property[] properties = sec.getProperties();
                     for (Property prop : properties) {
                         switch ((int) prop.getID()) {
-                            // IDs are the standard SummaryInformation property IDs, and 0x01 is
-                            // the code page, which is only logged.
-                            case 0x01:
+                            // IDs are the standard SummaryInformation property IDs, and the code
+                            // page is only logged.
+                            case PropertyIDMap.PID_CODEPAGE:
                                 LOGGER.debug("Encoding: " + prop.getValue());
                                 break;
-                            case 0x02:
+                            case PropertyIDMap.PID_TITLE:
                                 LOGGER.debug("Title: " + prop.getValue());
                                 // String properties are cast to String, and an empty string
                                 // produces no element.
@@ -292,7 +294,7 @@ public class wordHeaderAdapter implements Adapter, Serializable {
                                     props.add(temp);
                                 }
                                 break;
-                            case 0x03:
+                            case PropertyIDMap.PID_SUBJECT:
                                 LOGGER.debug("Subject: " + prop.getValue());
                                 if (!((String) prop.getValue()).equals("")) {
                                     temp = DocumentFactory.getInstance().createElement("Subject");
@@ -300,7 +302,7 @@ public class wordHeaderAdapter implements Adapter, Serializable {
                                     props.add(temp);
                                 }
                                 break;
-                            case 0x04:
+                            case PropertyIDMap.PID_AUTHOR:
                                 LOGGER.debug("Author: " + prop.getValue());
                                 if (!((String) prop.getValue()).equals("")) {
                                     temp = DocumentFactory.getInstance().createElement("Author");
@@ -308,7 +310,7 @@ public class wordHeaderAdapter implements Adapter, Serializable {
                                     props.add(temp);
                                 }
                                 break;
-                            case 0x05:
+                            case PropertyIDMap.PID_KEYWORDS:
                                 LOGGER.debug("Keywords: " + prop.getValue());
                                 if (!((String) prop.getValue()).equals("")) {
                                     temp = DocumentFactory.getInstance().createElement("Keywords");
@@ -316,7 +318,7 @@ public class wordHeaderAdapter implements Adapter, Serializable {
                                     props.add(temp);
                                 }
                                 break;
-                            case 0x06:
+                            case PropertyIDMap.PID_COMMENTS:
                                 LOGGER.debug("Comments: " + prop.getValue());
                                 if (!((String) prop.getValue()).equals("")) {
                                     temp = DocumentFactory.getInstance().createElement("Comments");
@@ -324,7 +326,7 @@ public class wordHeaderAdapter implements Adapter, Serializable {
                                     props.add(temp);
                                 }
                                 break;
-                            case 0x07:
+                            case PropertyIDMap.PID_TEMPLATE:
                                 LOGGER.debug("Template: " + prop.getValue());
                                 if (!((String) prop.getValue()).equals("")) {
                                     temp = DocumentFactory.getInstance().createElement("Template");
@@ -333,7 +335,7 @@ public class wordHeaderAdapter implements Adapter, Serializable {
                                     props.add(temp);
                                 }
                                 break;
-                            case 0x08:
+                            case PropertyIDMap.PID_LASTAUTHOR:
                                 LOGGER.debug("Last saved by: " + prop.getValue());
                                 if (!((String) prop.getValue()).equals("")) {
                                     temp = DocumentFactory.getInstance().createElement("LastSavedBy");
@@ -342,7 +344,7 @@ public class wordHeaderAdapter implements Adapter, Serializable {
                                     props.add(temp);
                                 }
                                 break;
-                            case 0x09:
+                            case PropertyIDMap.PID_REVNUMBER:
                                 LOGGER.debug("Revision: " + prop.getValue());
                                 if (!((String) prop.getValue()).equals("")) {
                                     temp = DocumentFactory.getInstance().createElement("Revision");
@@ -350,7 +352,7 @@ public class wordHeaderAdapter implements Adapter, Serializable {
                                     props.add(temp);
                                 }
                                 break;
-                            case 0x0A:
+                            case PropertyIDMap.PID_EDITTIME:
                                 if (prop.getValue() instanceof Date) {
                                     Date edit_time = (Date) prop.getValue();
                                     // The edit time is a duration stored as a date, so it is split
@@ -373,7 +375,7 @@ public class wordHeaderAdapter implements Adapter, Serializable {
                                     props.add(temp);
                                 }
                                 break;
-                            case 0x0B:
+                            case PropertyIDMap.PID_LASTPRINTED:
                                 LOGGER.debug("Last printed: " + printDate(outputFormat, prop));
                                 SimpleDateFormat date_format = new SimpleDateFormat("yyyy");
                                 date_format.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -388,7 +390,7 @@ public class wordHeaderAdapter implements Adapter, Serializable {
                                     props.add(temp);
                                 }
                                 break;
-                            case 0x0C:
+                            case PropertyIDMap.PID_CREATE_DTM:
                                 LOGGER.debug("Created: " + printDate(outputFormat, prop));
                                 date_format = new SimpleDateFormat("yyyy");
                                 date_format.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -400,7 +402,7 @@ public class wordHeaderAdapter implements Adapter, Serializable {
                                     props.add(temp);
                                 }
                                 break;
-                            case 0x0D:
+                            case PropertyIDMap.PID_LASTSAVE_DTM:
                                 LOGGER.debug("Modified: " + printDate(outputFormat, prop));
                                 date_format = new SimpleDateFormat("yyyy");
                                 date_format.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -412,26 +414,26 @@ public class wordHeaderAdapter implements Adapter, Serializable {
                                     props.add(temp);
                                 }
                                 break;
-                            case 0x0E:
+                            case PropertyIDMap.PID_PAGECOUNT:
                                 LOGGER.debug("Pages: " + prop.getValue());
                                 // Counts are written even when they are zero.
                                 temp = DocumentFactory.getInstance().createElement("Pages");
                                 temp.setText(XML10Support.filterToValidXmlString("" + prop.getValue()));
                                 stats.add(temp);
                                 break;
-                            case 0x0F:
+                            case PropertyIDMap.PID_WORDCOUNT:
                                 LOGGER.debug("Words: " + prop.getValue());
                                 temp = DocumentFactory.getInstance().createElement("Words");
                                 temp.setText(XML10Support.filterToValidXmlString("" + prop.getValue()));
                                 stats.add(temp);
                                 break;
-                            case 0x10:
+                            case PropertyIDMap.PID_CHARCOUNT:
                                 LOGGER.debug("Characters: " + prop.getValue());
                                 temp = DocumentFactory.getInstance().createElement("Characters");
                                 temp.setText(XML10Support.filterToValidXmlString("" + prop.getValue()));
                                 stats.add(temp);
                                 break;
-                            case 0x12:
+                            case PropertyIDMap.PID_APPNAME:
                                 LOGGER.debug("Application: " + prop.getValue());
                                 if (!((String) prop.getValue()).equals("")) {
                                     temp = DocumentFactory.getInstance().createElement("Application");
@@ -456,10 +458,10 @@ public class wordHeaderAdapter implements Adapter, Serializable {
 
                     for (Property prop : properties) {
                         switch ((int) prop.getID()) {
-                            case 0x01:
+                            case PropertyIDMap.PID_CODEPAGE:
                                 LOGGER.debug("Encoding: " + prop.getValue());
                                 break;
-                            case 0x02:
+                            case PropertyIDMap.PID_CATEGORY:
                                 LOGGER.debug("Category: " + prop.getValue());
                                 if (!((String) prop.getValue()).equals("")) {
                                     temp = DocumentFactory.getInstance().createElement("Category");
@@ -468,19 +470,19 @@ public class wordHeaderAdapter implements Adapter, Serializable {
                                     props.add(temp);
                                 }
                                 break;
-                            case 0x05:
+                            case PropertyIDMap.PID_LINECOUNT:
                                 LOGGER.debug("Lines: " + prop.getValue());
                                 temp = DocumentFactory.getInstance().createElement("Lines");
                                 temp.setText(XML10Support.filterToValidXmlString("" + prop.getValue()));
                                 stats.add(temp);
                                 break;
-                            case 0x06:
+                            case PropertyIDMap.PID_PARCOUNT:
                                 LOGGER.debug("Paragraphs: " + prop.getValue());
                                 temp = DocumentFactory.getInstance().createElement("Paragraphs");
                                 temp.setText(XML10Support.filterToValidXmlString("" + prop.getValue()));
                                 stats.add(temp);
                                 break;
-                            case 0x0E:
+                            case PropertyIDMap.PID_MANAGER:
                                 LOGGER.debug("Manager: " + prop.getValue());
                                 if (!((String) prop.getValue()).equals("")) {
                                     temp = DocumentFactory.getInstance().createElement("Manager");
@@ -489,7 +491,7 @@ public class wordHeaderAdapter implements Adapter, Serializable {
                                     props.add(temp);
                                 }
                                 break;
-                            case 0x0F:
+                            case PropertyIDMap.PID_COMPANY:
                                 LOGGER.debug("Company: " + prop.getValue());
                                 if (!((String) prop.getValue()).equals("")) {
                                     temp = DocumentFactory.getInstance().createElement("Company");
@@ -498,7 +500,7 @@ public class wordHeaderAdapter implements Adapter, Serializable {
                                     props.add(temp);
                                 }
                                 break;
-                            case 0x11:
+                            case PropertyIDMap.PID_CCHWITHSPACES:
                                 LOGGER.debug("Characters (with spaces): " + prop.getValue());
                                 temp = DocumentFactory.getInstance().createElement("CharactersWithSpaces");
                                 temp.setText(XML10Support.filterToValidXmlString("" + prop.getValue()));
@@ -519,20 +521,17 @@ public class wordHeaderAdapter implements Adapter, Serializable {
                         // actual properties are listed.
                         if (prop.getID() > 1) {
                             // Only 32-bit integer, boolean and ANSI string types are copied here.
-                            // Dates (0x40) are handled below, and every other type is dropped.
-                            if (prop.getType() == 0x03
-                                // 0x03 ==> int
-                                || prop.getType() == 0x0B
-                                // bool
-                                || prop.getType() == 0x1E
-                                // 0x1e ==> String
+                            // Dates are handled below, and every other type is dropped.
+                            if (prop.getType() == Variant.VT_I4
+                                || prop.getType() == Variant.VT_BOOL
+                                || prop.getType() == Variant.VT_LPSTR
                             ) {
                                 String prop_name = sec2.getPIDString(prop.getID());
                                 LOGGER.debug("Property name: " + prop_name + " is of type: "
                                     + prop.getType() + " and has value: " + prop.getValue());
                                 Element property = DocumentFactory.getInstance()
                                         .createElement(TagValidator.getValidTag(prop_name));
-                                if (prop.getType() == 0x1E) {
+                                if (prop.getType() == Variant.VT_LPSTR) {
                                     // Unlike a built-in property, an empty custom string still
                                     // yields an element, just without text.
                                     if (!((String) prop.getValue()).equals("")) {
@@ -546,8 +545,7 @@ public class wordHeaderAdapter implements Adapter, Serializable {
                                 user.add(property);
                             }
 
-                            if (prop.getType() == 0x40) {
-                                // 0x40 ==> date
+                            if (prop.getType() == Variant.VT_FILETIME) {
                                 String prop_name = sec2.getPIDString(prop.getID());
                                 String value = date_form.format((Date) prop.getValue());
                                 LOGGER.debug("Property name: " + prop_name + " is of type: "
