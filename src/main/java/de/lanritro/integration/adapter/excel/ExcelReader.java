@@ -175,8 +175,7 @@ public class ExcelReader implements Adapter
      */
     private void readCell(ExcelReaderFormatter formatter, String sheet, int row, int column, Cell cell)
     {
-        // POI cell type codes: 0 numeric, 1 string, 2 formula, 3 blank, 4 boolean, 5 error. Blank
-        // and error cells match no case and produce no output.
+        // Blank and error cells match no case and produce no output.
         int type = cell.getCellType();
         DataFormat f = workbook.createDataFormat();
         String excelformat = f.getFormat(cell.getCellStyle().getDataFormat());
@@ -194,7 +193,7 @@ public class ExcelReader implements Adapter
         switch (type)
         {
         // Numbers and dates
-            case 0:
+            case Cell.CELL_TYPE_NUMERIC:
                 // Excel stores dates as numbers, so a numeric cell counts as a date only by its
                 // format string.
                 if (isDate(cell))
@@ -208,11 +207,11 @@ public class ExcelReader implements Adapter
                 }
                 break;
             // Strings
-            case 1:
+            case Cell.CELL_TYPE_STRING:
                 formatter.addCell(sheet, row, column, "string", excelformat, cell.getRichStringCellValue().getString());
                 break;
             // Formula -> with formula
-            case 2:
+            case Cell.CELL_TYPE_FORMULA:
                 // This stays empty if POI cannot return the formula text; the cell is still
                 // written with its cached result.
                 String formula = "";
@@ -230,7 +229,7 @@ public class ExcelReader implements Adapter
                 // recalculated here. Cached blank or error results leave content empty.
                 switch (cell.getCachedFormulaResultType())
                 {
-                    case 0:
+                    case Cell.CELL_TYPE_NUMERIC:
                         if (isDate(cell))
                         {
                             content = formatAsDate(cell);
@@ -240,17 +239,17 @@ public class ExcelReader implements Adapter
                             content = df.format(cell.getNumericCellValue());
                         }
                         break;
-                    case 1:
+                    case Cell.CELL_TYPE_STRING:
                         content = cell.getRichStringCellValue().getString();
                         break;
-                    case 4:
+                    case Cell.CELL_TYPE_BOOLEAN:
                         content = Boolean.toString(cell.getBooleanCellValue());
                         break;
                 }
                 formatter.addCell(sheet, row, column, "formula", excelformat, content, formula);
                 break;
             // Boolean
-            case 4:
+            case Cell.CELL_TYPE_BOOLEAN:
                 formatter.addCell(sheet, row, column, "boolean", excelformat,
                         Boolean.toString(cell.getBooleanCellValue()));
         }

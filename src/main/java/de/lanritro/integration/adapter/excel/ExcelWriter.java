@@ -179,7 +179,7 @@ public class ExcelWriter implements Adapter {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			workbook.write(baos);
-			final String systemEncoding = MimeTypeUtils.getIANAEncodingName(System.getProperty("file.encoding"));
+			final String systemEncoding = MimeTypeUtils.getIANAEncodingName(System.getProperty(FILE_ENCODING));
 			this.status.setOk();
 			return X4DocumentFactory.createX4Document(baos.toByteArray(), systemEncoding, this.getMimeType());
 		} catch (IOException e) {
@@ -209,8 +209,7 @@ public class ExcelWriter implements Adapter {
 				// iterate over all cells and update all the ones with a formula in them
 				for (Row row : sheet) {
 					for (Cell cell : row) {
-						// 2 is the cell type code of formula cells
-						if (cell.getCellType() == 2) {
+						if (cell.getCellType() == Cell.CELL_TYPE_FORMULA) {
 							evaluator.evaluateFormulaCellEnum(cell);
 						}
 					}
