@@ -52,10 +52,9 @@ public class Word2XML implements Adapter, Serializable {
 			// Pieces are joined in text-table order, each preceded by a newline, so the output
 			// always starts with one. Pieces "A" and "B" give "\nA\nB", and a document with no
 			// pieces gives "".
-			Object[] textStack = doc.getTextTable().getTextPieces().toArray();
 			String returnData = "";
-			for (Object element : textStack) {
-				returnData += "\n" + ((TextPiece) element).getStringBuffer().toString();
+			for (TextPiece piece : doc.getTextTable().getTextPieces()) {
+				returnData += "\n" + piece.getStringBuffer().toString();
 			}
 			status.setOk();
 
