@@ -274,8 +274,7 @@ public class ExcelWriter implements Adapter {
 
 		for (Element row : rows) {
 			Integer id = getId(row);
-			boolean autofit;
-			autofit = Boolean.parseBoolean(row.attributeValue(AUTOFIT));
+			boolean autofit = Boolean.parseBoolean(row.attributeValue(AUTOFIT));
 			Float height = null;
 			if (row.attributeValue(HEIGHT) != null) {
 				height = Float.parseFloat(row.attributeValue(HEIGHT));
@@ -291,8 +290,7 @@ public class ExcelWriter implements Adapter {
 
 		for (Element column : columns) {
 			Integer id = getId(column);
-			boolean autofit;
-			autofit = Boolean.parseBoolean(column.attributeValue(AUTOFIT));
+			boolean autofit = Boolean.parseBoolean(column.attributeValue(AUTOFIT));
 			Integer width = null;
 			if (column.attributeValue(WIDTH) != null) {
 				width = Integer.parseInt(column.attributeValue(WIDTH));
@@ -370,8 +368,7 @@ public class ExcelWriter implements Adapter {
 		Sheet sheet = workbook.getSheet(sheetName);
 
 		for (int i = 0; i < rows.size(); i++) {
-			boolean autofit;
-			autofit = Boolean.parseBoolean(rows.get(i).attributeValue(AUTOFIT));
+			boolean autofit = Boolean.parseBoolean(rows.get(i).attributeValue(AUTOFIT));
 			Float height = null;
 			if (rows.get(i).attributeValue(HEIGHT) != null) {
 				height = Float.parseFloat(rows.get(i).attributeValue(HEIGHT));
@@ -397,8 +394,7 @@ public class ExcelWriter implements Adapter {
 		Sheet sheet = workbook.getSheet(sheetName);
 
 		for (int i = 0; i < headers.size(); i++) {
-			boolean autofit;
-			autofit = Boolean.parseBoolean(headers.get(i).attributeValue(AUTOFIT));
+			boolean autofit = Boolean.parseBoolean(headers.get(i).attributeValue(AUTOFIT));
 			Integer width = null;
 			if (headers.get(i).attributeValue(WIDTH) != null) {
 				width = Integer.parseInt(headers.get(i).attributeValue(WIDTH));
