@@ -347,7 +347,7 @@ public class ExcelStyleWriter {
 		if (cellDefinition.attributeValue(WRAP_TEXT) != null) {
 			// Boolean.valueOf treats any value other than "true" (ignoring case) as false, so,
 			// unlike bold or italic, nothing is reported here.
-			cellStyle.setWrapText(Boolean.valueOf((cellDefinition.attributeValue(WRAP_TEXT))));
+			cellStyle.setWrapText(Boolean.valueOf(cellDefinition.attributeValue(WRAP_TEXT)));
 		}
 	}
 
@@ -616,7 +616,6 @@ public class ExcelStyleWriter {
 
 	// non-HSSF workbooks borrow the default palette of a temporary HSSF workbook
 	private short getExcelColorHSSFByRGB(int r, int g, int b) {
-		HSSFColor rgbColor = null;
 		HSSFWorkbook hwb;
 		if (workbook instanceof HSSFWorkbook) {
 			hwb = (HSSFWorkbook) workbook;
@@ -624,7 +623,7 @@ public class ExcelStyleWriter {
 			hwb = new HSSFWorkbook();
 		}
 		HSSFPalette palette = hwb.getCustomPalette();
-		rgbColor = palette.findSimilarColor(r, g, b);
+		HSSFColor rgbColor = palette.findSimilarColor(r, g, b);
 		return rgbColor.getIndex();
 	}
 
@@ -632,10 +631,10 @@ public class ExcelStyleWriter {
 	 * True as soon as any attribute name is in either set. Other attributes, such as cell values,
 	 * do not count.
 	 */
-	private boolean hasStyleAttributes(Element rowDefinition) {
-		for (int i = 0; i < rowDefinition.attributeCount(); i++) {
-			if (STYLE_ATTRIBUTES.contains(rowDefinition.attribute(i).getName()) ||
-					FONT_ATTRIBUTES.contains(rowDefinition.attribute(i).getName())){
+	private boolean hasStyleAttributes(Element cellDefinition) {
+		for (int i = 0; i < cellDefinition.attributeCount(); i++) {
+			if (STYLE_ATTRIBUTES.contains(cellDefinition.attribute(i).getName()) ||
+					FONT_ATTRIBUTES.contains(cellDefinition.attribute(i).getName())){
 				return true;
 			}
 		}
