@@ -22,8 +22,7 @@ public class LabeledCellFormatter extends DefaultFormatter {
     protected Element getCellElement(String sheet, int row, int column) {
         final Element eSheet = findElement(root, SHEET_ELEMENT, SHEET_ATTRIBUTE, sheet);
         final Element eRow = findElement(eSheet, ROW_ELEMENT, ROW_ATTRIBUTE, Integer.toString(row));
-        final Element eCell = findElement(eRow, CELL_ELEMENT + columnToLetters(column), CELL_ATTRIBUTE, Integer.toString(column));
-        return eCell;
+        return findElement(eRow, CELL_ELEMENT + columnToLetters(column), CELL_ATTRIBUTE, Integer.toString(column));
     }
 
     private String columnToLetters(int index) {

@@ -14,7 +14,6 @@ public class NumberedCellFormatter extends DefaultFormatter {
     protected Element getCellElement(String sheet, int row, int column) {
         final Element eSheet = findElement(root, SHEET_ELEMENT, SHEET_ATTRIBUTE, sheet);
         final Element eRow = findElement(eSheet, ROW_ELEMENT, ROW_ATTRIBUTE, Integer.toString(row));
-        final Element eCell = findElement(eRow, CELL_ELEMENT + Integer.toString(column), CELL_ATTRIBUTE, Integer.toString(column));
-        return eCell;
+        return findElement(eRow, CELL_ELEMENT + Integer.toString(column), CELL_ATTRIBUTE, Integer.toString(column));
     }
 }
