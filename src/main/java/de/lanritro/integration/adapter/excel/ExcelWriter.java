@@ -342,10 +342,10 @@ public class ExcelWriter implements Adapter {
 		return headers;
 	}
 
-	private Integer getId(Element row) {
+	private Integer getId(Element definition) {
 		Integer id = null;
-		if (row.attributeValue(ID) != null) {
-			id = Integer.parseInt(row.attributeValue(ID));
+		if (definition.attributeValue(ID) != null) {
+			id = Integer.parseInt(definition.attributeValue(ID));
 
 		} else {
 			throw new AdapterExecutionException(THE_ATTRIBUTE_ID_IS_MANDATORY, -1);
@@ -354,8 +354,8 @@ public class ExcelWriter implements Adapter {
 		return id;
 	}
 
-	private Sheet getSheet(Element rowPropertiesDefinition, Workbook workbook) {
-		String sheetName = rowPropertiesDefinition.attributeValue(SHEET);
+	private Sheet getSheet(Element propertiesDefinition, Workbook workbook) {
+		String sheetName = propertiesDefinition.attributeValue(SHEET);
 		Sheet sheet = workbook.getSheet(sheetName);
 		if (sheet == null) {
 			sheet = workbook.createSheet(sheetName);
