@@ -106,7 +106,7 @@ public class AdapterRunner {
 			AdapterParameterIdOverride override = field.getAnnotation(AdapterParameterIdOverride.class);
 			if (id.equals(override != null ? override.value() : field.getName())) {
 				field.setAccessible(true);
-				field.set(bean, field.getType() == boolean.class ? (Object) Boolean.parseBoolean(value) : value);
+				field.set(bean, field.getType() == boolean.class ? Boolean.parseBoolean(value) : value);
 				return true;
 			}
 		}
